@@ -202,7 +202,7 @@ public class WhenFilterFragment extends ZMDialogFragment implements View.OnClick
         super.onActivityCreated(savedInstanceState);
 
         Bundle b = getArguments();
-        if (b != null) {
+        if (b != null && savedInstanceState == null) {
             whenType = b.getInt("whenType");
             startTime = b.getLong("whenStartTime");
             endTime = b.getLong("whenEndTime");
