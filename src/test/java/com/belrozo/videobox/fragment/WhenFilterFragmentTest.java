@@ -120,7 +120,7 @@ public class WhenFilterFragmentTest {
         assertEquals(day, picker.getDayOfMonth());
     }
 
-    /** Presses Back and hands the result to the caller; returns the result's intent. */
+    /** Taps the Back button; returns the result it set. */
     private Intent applyWithBackButton() {
         tap(R.id.btnBack);
         assertTrue(screen.get().isFinishing());
