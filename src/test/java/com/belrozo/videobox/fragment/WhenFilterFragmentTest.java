@@ -191,6 +191,9 @@ public class WhenFilterFragmentTest {
         from.set(Calendar.SECOND, 0);
         assertEquals(LABEL.format(from.getTime()), text(R.id.txtTimeFrom));
         assertEquals(LABEL.format(before), text(R.id.txtTimeTo));
+        WhenFilterFragment fragment = (WhenFilterFragment)
+                screen.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(Math.abs(fragment.startTime - from.getTimeInMillis()) <= after - before);
 
         choose(openPicker(R.id.panelFrom), 2024, Calendar.APRIL, 1);
         tap(R.id.panelCustomRange);
