@@ -121,31 +121,31 @@ public class WhenFilterFragment extends ZMDialogFragment implements View.OnClick
             @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.zm_mm_search_filter_when_fragment, container, false);
 
-        backButton = (ImageButton) view.findViewById(R.id.btnBack);
+        backButton = view.findViewById(R.id.btnBack);
 
-        anyTimePanel = (LinearLayout) view.findViewById(R.id.panelAnyTime);
-        anyTimeIcon = (ImageView) view.findViewById(R.id.imgAnytime);
+        anyTimePanel = view.findViewById(R.id.panelAnyTime);
+        anyTimeIcon = view.findViewById(R.id.imgAnytime);
 
-        todayPanel = (LinearLayout) view.findViewById(R.id.panelToday);
-        todayIcon = (ImageView) view.findViewById(R.id.imgToday);
+        todayPanel = view.findViewById(R.id.panelToday);
+        todayIcon = view.findViewById(R.id.imgToday);
 
-        yesterdayPanel = (LinearLayout) view.findViewById(R.id.panelYesterday);
-        yesterdayIcon = (ImageView) view.findViewById(R.id.imgYesterday);
+        yesterdayPanel = view.findViewById(R.id.panelYesterday);
+        yesterdayIcon = view.findViewById(R.id.imgYesterday);
 
-        last7DaysPanel = (LinearLayout) view.findViewById(R.id.panelLast7Day);
-        last7DaysIcon = (ImageView) view.findViewById(R.id.imgLast7Day);
+        last7DaysPanel = view.findViewById(R.id.panelLast7Day);
+        last7DaysIcon = view.findViewById(R.id.imgLast7Day);
 
-        last30DaysPanel = (LinearLayout) view.findViewById(R.id.panelLast30Day);
-        last30DaysIcon = (ImageView) view.findViewById(R.id.imgLast30Day);
+        last30DaysPanel = view.findViewById(R.id.panelLast30Day);
+        last30DaysIcon = view.findViewById(R.id.imgLast30Day);
 
-        customRangePanel = (LinearLayout) view.findViewById(R.id.panelCustomRange);
-        customRangeIcon = (ImageView) view.findViewById(R.id.imgCustomRange);
+        customRangePanel = view.findViewById(R.id.panelCustomRange);
+        customRangeIcon = view.findViewById(R.id.imgCustomRange);
 
-        fromPanel = (LinearLayout) view.findViewById(R.id.panelFrom);
-        fromTimeText = (TextView) view.findViewById(R.id.txtTimeFrom);
+        fromPanel = view.findViewById(R.id.panelFrom);
+        fromTimeText = view.findViewById(R.id.txtTimeFrom);
 
-        toPanel = (LinearLayout) view.findViewById(R.id.panelTo);
-        toTimeText = (TextView) view.findViewById(R.id.txtTimeTo);
+        toPanel = view.findViewById(R.id.panelTo);
+        toTimeText = view.findViewById(R.id.txtTimeTo);
 
         if (backButton != null) {
             backButton.setOnClickListener(this);
