@@ -1,7 +1,6 @@
 package com.belrozo.videobox.fragment;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -256,12 +255,10 @@ public class WhenFilterFragment extends ZMDialogFragment implements View.OnClick
         // Leaving custom mode closes any open picker. Otherwise a late date pick could write start
         // and end after they have been reset to 0 for a preset.
         if (whenType != 5) {
-            Dialog dialog = fromDatePicker;
-            if (dialog != null && dialog.isShowing()) {
+            if (fromDatePicker != null && fromDatePicker.isShowing()) {
                 fromDatePicker.dismiss();
             }
-            dialog = toDatePicker;
-            if (dialog != null && dialog.isShowing()) {
+            if (toDatePicker != null && toDatePicker.isShowing()) {
                 toDatePicker.dismiss();
             }
         }
@@ -376,8 +373,7 @@ public class WhenFilterFragment extends ZMDialogFragment implements View.OnClick
                 return;
 
             // Only one picker is shown at a time, so the other one is closed first.
-            Dialog dialog = toDatePicker;
-            if (dialog != null && dialog.isShowing()) {
+            if (toDatePicker != null && toDatePicker.isShowing()) {
                 toDatePicker.dismiss();
             }
 
@@ -437,8 +433,7 @@ public class WhenFilterFragment extends ZMDialogFragment implements View.OnClick
             if (getActivity() == null)
                 return;
 
-            Dialog dialog = fromDatePicker;
-            if (dialog != null && dialog.isShowing()) {
+            if (fromDatePicker != null && fromDatePicker.isShowing()) {
                 fromDatePicker.dismiss();
             }
 
