@@ -200,11 +200,11 @@ public class WhenFilterFragment extends ZMDialogFragment implements View.OnClick
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        Bundle b = getArguments();
-        if (b != null && savedInstanceState == null) {
-            whenType = b.getInt("whenType");
-            startTime = b.getLong("whenStartTime");
-            endTime = b.getLong("whenEndTime");
+        Bundle args = getArguments();
+        if (args != null && savedInstanceState == null) {
+            whenType = args.getInt("whenType");
+            startTime = args.getLong("whenStartTime");
+            endTime = args.getLong("whenEndTime");
         }
     }
 
@@ -412,9 +412,9 @@ public class WhenFilterFragment extends ZMDialogFragment implements View.OnClick
 
             // The earliest selectable start is fixed at 2011-01-01. A parse failure only logs, and
             // the picker then has no lower bound.
-            final SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd", ZmLocaleUtils.getLocalDefault());
+            final SimpleDateFormat minDateFormat = new SimpleDateFormat("yyyy-MM-dd", ZmLocaleUtils.getLocalDefault());
             try {
-                Date date = dateFormat2.parse("2011-01-01");
+                Date date = minDateFormat.parse("2011-01-01");
                 if (date != null) {
                     fromDatePicker.setMinDate(date.getTime());
                 }
@@ -580,9 +580,9 @@ public class WhenFilterFragment extends ZMDialogFragment implements View.OnClick
         fromPanel.setVisibility(View.GONE);
         toPanel.setVisibility(View.GONE);
 
-        final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", ZmLocaleUtils.getLocalDefault());
-        ZMLog.d("MMSearchFilterWhenFragment", "mStartTime: " + dateFormat.format(startTime));
-        ZMLog.d("MMSearchFilterWhenFragment", "mEndTime: " + dateFormat.format(endTime));
+        final SimpleDateFormat logFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", ZmLocaleUtils.getLocalDefault());
+        ZMLog.d("MMSearchFilterWhenFragment", "mStartTime: " + logFormat.format(startTime));
+        ZMLog.d("MMSearchFilterWhenFragment", "mEndTime: " + logFormat.format(endTime));
 
         Intent intent = new Intent();
         intent.putExtra("when_type", whenType);
@@ -623,8 +623,8 @@ public class WhenFilterFragment extends ZMDialogFragment implements View.OnClick
         calendar.set(Calendar.MILLISECOND, 0);
 
         long time = calendar.getTime().getTime();
-        final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", ZmLocaleUtils.getLocalDefault());
-        ZMLog.d("MMSearchFilterWhenFragment", "time: " + dateFormat.format(time));
+        final SimpleDateFormat logFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", ZmLocaleUtils.getLocalDefault());
+        ZMLog.d("MMSearchFilterWhenFragment", "time: " + logFormat.format(time));
 
         return time;
     }
